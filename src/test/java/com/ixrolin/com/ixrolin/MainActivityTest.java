@@ -100,6 +100,8 @@ public class MainActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(view, "https://www.portal.example/profile.php"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:1"));
     }
 
     /** Stands for the system WebView's parseResult, which Robolectric does not have. */
@@ -115,6 +117,7 @@ public class MainActivityTest {
     @Config(shadows = SystemWebViewParseResult.class)
     public void fileUploadHandsThePageTheChosenFileOrNullWhenCancelled() {
         MainActivity activity = launch(null);
+        shadowOf(activity).callOnActivityResult(4, Activity.RESULT_CANCELED, null);
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public Intent createIntent() { return chooser; }
