@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     });
 
     public void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 logPermissionAlreadyGrantedEvent();
             } else {
